@@ -58,7 +58,7 @@ public class AudioCacheService extends Service implements CacheOperations {
 		intent.addCategory(Intent.CATEGORY_DEFAULT);
 		intent.putExtra("com.peldevia.melodies.watermelodies.streesrelief.extra.STATUS", status.name());
 		intent.putExtra("com.peldevia.melodies.watermelodies.streesrelief.extra.FILE", fromUri);
-		broadcastManager.a(intent);
+		broadcastManager.sendBroadcast(intent);
 
 		if (listener != null) {
 			listener.onStatusChanged(fromUri, status);
@@ -167,7 +167,7 @@ public class AudioCacheService extends Service implements CacheOperations {
 		intent.addCategory(Intent.CATEGORY_DEFAULT);
 		intent.putExtra("com.peldevia.melodies.watermelodies.streesrelief.extra.FROM_URI", fromUri);
 		intent.putExtra("com.peldevia.melodies.watermelodies.streesrelief.extra.TO_PATH", toPath);
-		broadcastManager.a(intent);
+		broadcastManager.sendBroadcast(intent);
 	}
 
 	final /*default*/ void broadcastDeleted(String fromUri, String toPath) {
@@ -176,7 +176,7 @@ public class AudioCacheService extends Service implements CacheOperations {
 		intent.addCategory(Intent.CATEGORY_DEFAULT);
 		intent.putExtra("com.peldevia.melodies.watermelodies.streesrelief.extra.FROM_URI", fromUri);
 		intent.putExtra("com.peldevia.melodies.watermelodies.streesrelief.extra.TO_PATH", toPath);
-		broadcastManager.a(intent);
+		broadcastManager.sendBroadcast(intent);
 	}
 
 	final /*default*/ void broadcastDownloaded(String fromUri, String toPath) {
@@ -185,7 +185,7 @@ public class AudioCacheService extends Service implements CacheOperations {
 		intent.addCategory(Intent.CATEGORY_DEFAULT);
 		intent.putExtra("com.peldevia.melodies.watermelodies.streesrelief.extra.FROM_URI", fromUri);
 		intent.putExtra("com.peldevia.melodies.watermelodies.streesrelief.extra.TO_PATH", toPath);
-		broadcastManager.a(intent);
+		broadcastManager.sendBroadcast(intent);
 	}
 
 	final /*default*/ void broadcastCancelled(String fileName) {
@@ -193,7 +193,7 @@ public class AudioCacheService extends Service implements CacheOperations {
 		intent.setAction("com.peldevia.melodies.watermelodies.streesrelief.AudioCache.broadcast.CANCELLED");
 		intent.addCategory(Intent.CATEGORY_DEFAULT);
 		intent.putExtra("com.peldevia.melodies.watermelodies.streesrelief.extra.FILENAME", fileName);
-		broadcastManager.a(intent);
+		broadcastManager.sendBroadcast(intent);
 	}
 
 	final /*default*/ void broadcastErrorMessage(String context, String message) {
@@ -202,7 +202,7 @@ public class AudioCacheService extends Service implements CacheOperations {
 		intent.addCategory(Intent.CATEGORY_DEFAULT);
 		intent.putExtra("com.peldevia.melodies.watermelodies.streesrelief.extra.ERROR_MESSAGE", message);
 		intent.putExtra("com.peldevia.melodies.watermelodies.streesrelief.extra.FILE", context);
-		broadcastManager.a(intent);
+		broadcastManager.sendBroadcast(intent);
 	}
 
 	final /*default*/ void broadcastError() {
@@ -211,7 +211,7 @@ public class AudioCacheService extends Service implements CacheOperations {
 		intent.setAction("com.peldevia.melodies.watermelodies.streesrelief.AudioCache.broadcast.ERROR");
 		intent.addCategory(Intent.CATEGORY_DEFAULT);
 		intent.putExtra("com.peldevia.melodies.watermelodies.streesrelief.extra.FILE", context);
-		broadcastManager.a(intent);
+		broadcastManager.sendBroadcast(intent);
 	}
 
 	final /*default*/ void broadcastLoaded(String fileName) {
@@ -219,7 +219,7 @@ public class AudioCacheService extends Service implements CacheOperations {
 		intent.setAction("com.peldevia.melodies.watermelodies.streesrelief.AudioCache.broadcast.LOADED");
 		intent.addCategory(Intent.CATEGORY_DEFAULT);
 		intent.putExtra("com.peldevia.melodies.watermelodies.streesrelief.extra.FILENAME", fileName);
-		broadcastManager.a(intent);
+		broadcastManager.sendBroadcast(intent);
 	}
 
 	/*	Pending downloads */
@@ -423,6 +423,11 @@ public class AudioCacheService extends Service implements CacheOperations {
 		return cacheMap != null ? cacheMap.getDirectory() : "";
 	}
 
+	// The full path of a cache file; a relative one lies in the cache folder
+	public final String getCacheFilePath(String path) {
+		return new File(path).isAbsolute() ? path : new File(getCachePath(), path).getPath();
+	}
+
 	/*	Service Overrides */
 
 	// The binder is the interface to the service, through which clients communicate
@@ -600,7 +605,7 @@ public class AudioCacheService extends Service implements CacheOperations {
 						newIntent.addCategory(Intent.CATEGORY_DEFAULT);
 						newIntent.putExtra("com.peldevia.melodies.watermelodies.streesrelief.extra.FROM_URI", key);
 						newIntent.putExtra("com.peldevia.melodies.watermelodies.streesrelief.extra.TO_PATH", targetPath);
-						broadcastManager.a(newIntent);
+						broadcastManager.sendBroadcast(newIntent);
 					}
 				}
 			} else if ("com.peldevia.melodies.watermelodies.streesrelief.FileDownloader.broadcast.DOWNLOADED".equals(action)) {
@@ -730,7 +735,7 @@ public class AudioCacheService extends Service implements CacheOperations {
 							newIntent.setAction("com.peldevia.melodies.watermelodies.streesrelief.AudioCache.broadcast.ERROR");
 							newIntent.addCategory(Intent.CATEGORY_DEFAULT);
 							newIntent.putExtra("com.peldevia.melodies.watermelodies.streesrelief.extra.FILE", val);
-							broadcastManager.a(newIntent);
+							broadcastManager.sendBroadcast(newIntent);
 						} else {
 							broadcastError();
 						}
@@ -771,7 +776,7 @@ public class AudioCacheService extends Service implements CacheOperations {
 					newIntent.setAction("com.peldevia.melodies.watermelodies.streesrelief.AudioCache.broadcast.SAVED");
 					newIntent.addCategory(Intent.CATEGORY_DEFAULT);
 					newIntent.putExtra("com.peldevia.melodies.watermelodies.streesrelief.extra.FILENAME", fileName);
-					broadcastManager.a(newIntent);
+					broadcastManager.sendBroadcast(newIntent);
 
 					savedFileName = "";
 

@@ -1,0 +1,249 @@
+package com.peldevia.melodies.watermelodies.streesrelief;
+
+import android.app.Application;
+import android.app.PendingIntent;
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.os.Looper;
+import android.support.v4.content.LocalBroadcastManager;
+
+import com.sun.net.httpserver.HttpExchange;
+import com.sun.net.httpserver.HttpServer;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
+
+import java.io.File;
+import java.io.IOException;
+import java.io.OutputStream;
+import java.net.InetSocketAddress;
+import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
+import java.util.List;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+@RunWith(RobolectricTestRunner.class)
+public class AudioCacheServiceTest {
+
+    private static final String PREFIX = "com.peldevia.melodies.watermelodies.streesrelief.";
+
+    private final Application app = RuntimeEnvironment.getApplication();
+    private final List<Intent> broadcasts = new ArrayList<>();
+    private final List<Intent> otherStarts = new ArrayList<>();
+    private final BroadcastReceiver receiver = new BroadcastReceiver() {
+        @Override
+        public void onReceive(Context context, Intent intent) {
+            broadcasts.add(intent);
+        }
+    };
+    private HttpServer server;
+    private ServiceController<AudioCacheService> controller;
+    private AudioCacheService service;
+    private FileDownloader downloader;
+    private String audioUri;
+
+    private static void respond(HttpExchange exchange, String type, String body) throws IOException {
+        byte[] bytes = body.getBytes(StandardCharsets.UTF_8);
+        exchange.getResponseHeaders().set("Content-Type", type);
+        exchange.sendResponseHeaders(200, bytes.length);
+        try (OutputStream out = exchange.getResponseBody()) {
+            out.write(bytes);
+        }
+    }
+
+    @Before
+    public void setUp() throws Exception {
+        ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
+        server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        server.createContext("/sea.ogg", exchange -> respond(exchange, "audio/ogg", "OggS sea waves"));
+        server.createContext("/page.ogg", exchange -> respond(exchange, "text/html", "<html></html>"));
+        server.start();
+        audioUri = "http://127.0.0.1:" + server.getAddress().getPort() + "/sea.ogg";
+
+        IntentFilter filter = new IntentFilter();
+        for (String action : new String[]{"DOWNLOADED", "ALREADY_IN_CACHE", "ERROR", "DELETED", "SAVED", "LOADED"}) {
+            filter.addAction(PREFIX + "AudioCache.broadcast." + action);
+        }
+        filter.addCategory(Intent.CATEGORY_DEFAULT);
+        LocalBroadcastManager.getInstance(app).registerReceiver(receiver, filter);
+
+        AudioCacheService.registerCacheMap("audio_cache.dat", null);
+        controller = Robolectric.buildService(AudioCacheService.class).create();
+        service = controller.get();
+        downloader = Robolectric.buildService(FileDownloader.class).create().get();
+        service.switchCache("audio_cache.dat", false);
+        runStartedServices();
+    }
+
+    @After
+    public void tearDown() {
+        controller.destroy();
+        LocalBroadcastManager.getInstance(app).unregisterReceiver(receiver);
+        server.stop(0);
+    }
+
+    // Runs each service that was started, as Android would, until none is left
+    private void runStartedServices() {
+        Intent intent;
+        while ((intent = shadowOf(app).getNextStartedService()) != null) {
+            String name = intent.getComponent().getClassName();
+            if (name.equals(FileDownloader.class.getName())) {
+                downloader.onHandleIntent(intent);
+            } else if (name.equals(AudioCacheLoader.class.getName())) {
+                Robolectric.buildService(AudioCacheLoader.class).create().get().onHandleIntent(intent);
+            } else if (name.equals(AudioCacheSaver.class.getName())) {
+                Robolectric.buildService(AudioCacheSaver.class).create().get().onHandleIntent(intent);
+            } else if (name.equals(AudioCacheUpdater.class.getName())) {
+                Robolectric.buildService(AudioCacheUpdater.class).create().get().onHandleIntent(intent);
+            } else {
+                otherStarts.add(intent);
+            }
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+    }
+
+    private Intent download(String uri) {
+        return new Intent(PREFIX + "AudioCache.action.DOWNLOAD", null, app, AudioCacheService.class)
+                .putExtra(PREFIX + "extra.FROM_URI", uri);
+    }
+
+    private Intent lastBroadcast(String action) {
+        Intent found = null;
+        for (Intent intent : broadcasts) {
+            if ((PREFIX + "AudioCache.broadcast." + action).equals(intent.getAction())) {
+                found = intent;
+            }
+        }
+        return found;
+    }
+
+    @Test
+    public void downloadKeepsTheTrackAndStartsItsAutoplayIntent() {
+        Intent autoplay = new Intent("test.AUTOPLAY", null, app, AudioService.class);
+        service.onStartCommand(download(audioUri)
+                .putExtra(PREFIX + "extra.AUTOPLAY", true)
+                .putExtra(PREFIX + "extra.AUTOPLAY_INTENT", PendingIntent.getService(app, 1, autoplay, 0)), 0, 1);
+        runStartedServices();
+
+        String path = service.getItemPath(audioUri);
+        assertTrue(path.startsWith(service.getCachePath()));
+        assertTrue(new File(path).exists());
+        assertEquals(path, service.getCacheFilePath(service.getItemFileName(audioUri)));
+        assertTrue(service.isItemCached(audioUri));
+        assertEquals(path, lastBroadcast("DOWNLOADED").getStringExtra(PREFIX + "extra.TO_PATH"));
+        assertEquals("test.AUTOPLAY", otherStarts.get(0).getAction());
+
+        service.download(audioUri);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(audioUri, lastBroadcast("ALREADY_IN_CACHE").getStringExtra(PREFIX + "extra.FROM_URI"));
+        assertTrue(shadowOf(app).getNextStartedService() == null);
+    }
+
+    @Test
+    public void htmlAnswerEndsInError() {
+        String pageUri = audioUri.replace("sea.ogg", "page.ogg");
+        service.onStartCommand(download(pageUri), 0, 1);
+        runStartedServices();
+
+        assertNotNull(lastBroadcast("ERROR"));
+        assertEquals(CacheItem.CacheItemStatus.ERROR, service.getItem(pageUri).status);
+        assertFalse(service.isItemCached(pageUri));
+        assertFalse(new File(service.getItemPath(pageUri)).exists());
+    }
+
+    @Test
+    public void cancelStopsTheDownload() {
+        service.onStartCommand(download(audioUri), 0, 1);
+        Intent request = shadowOf(app).getNextStartedService();
+        downloader.onStartCommand(new Intent(PREFIX + "FileDownloader.action.CANCEL", null, app, FileDownloader.class)
+                .putExtra(PREFIX + "extra.FROM_URI", audioUri)
+                .putExtra(PREFIX + "extra.TIMESTAMP", System.currentTimeMillis()), 0, 1);
+        downloader.onHandleIntent(request);
+        shadowOf(Looper.getMainLooper()).idle();
+
+        assertEquals(CacheItem.CacheItemStatus.CANCELLED, service.getItem(audioUri).status);
+        assertFalse(new File(service.getItemPath(audioUri)).exists());
+        assertEquals(null, lastBroadcast("DOWNLOADED"));
+    }
+
+    @Test
+    public void deleteRemovesTheFile() {
+        service.download(audioUri);
+        runStartedServices();
+        String path = service.getItemPath(audioUri);
+
+        service.onStartCommand(new Intent(PREFIX + "AudioCache.action.DELETE", null, app, AudioCacheService.class)
+                .putExtra(PREFIX + "extra.FROM_URI", audioUri), 0, 1);
+        shadowOf(Looper.getMainLooper()).idle();
+
+        assertFalse(new File(path).exists());
+        assertFalse(service.isItemCached(audioUri));
+        assertEquals(path, lastBroadcast("DELETED").getStringExtra(PREFIX + "extra.TO_PATH"));
+    }
+
+    @Test
+    public void saveThenLoadBringsTheItemsBack() {
+        service.download(audioUri);
+        runStartedServices();
+        service.onStartCommand(new Intent(PREFIX + "AudioCache.action.SAVE_CACHE", null, app, AudioCacheService.class), 0, 1);
+        runStartedServices();
+        assertNotNull(lastBroadcast("SAVED"));
+
+        controller.destroy();
+        AudioCacheService.registerCacheMap("audio_cache.dat", null);
+        controller = Robolectric.buildService(AudioCacheService.class).create();
+        service = controller.get();
+        service.currentFileName = "audio_cache.dat";
+        assertFalse(service.isItemCached(audioUri));
+        service.onStartCommand(new Intent(PREFIX + "AudioCache.action.LOAD_CACHE", null, app, AudioCacheService.class), 0, 1);
+        runStartedServices();
+
+        assertNotNull(lastBroadcast("LOADED"));
+        assertTrue(service.isItemCached(audioUri));
+    }
+
+    @Test
+    public void downloadForAnotherCacheFileIsWrittenIntoThatFile() throws Exception {
+        service.download(audioUri);
+        Intent request = shadowOf(app).getNextStartedService();
+        service.switchCache("other_cache.dat", false);
+        downloader.onHandleIntent(request);
+        shadowOf(Looper.getMainLooper()).idle();
+        runStartedServices();
+
+        assertFalse(service.isItemCached(audioUri));
+        assertTrue(AudioCacheMap.load(app, "audio_cache.dat").isCached(audioUri));
+        assertNotNull(lastBroadcast("DOWNLOADED"));
+    }
+
+    @Test
+    public void mapPastItsCapacityDropsTheOldestItemAndItsFile() throws Exception {
+        List<String> deleted = new ArrayList<>();
+        AudioCacheMap map = new AudioCacheMap(2, (fromUri, toPath, done) -> deleted.add(fromUri + (done ? "" : " failed")));
+        File oldest = File.createTempFile("oldest", ".ogg");
+        map.setItemPath("http://host/1.ogg", oldest.getPath());
+        map.setItemPinned("http://host/1.ogg", true);
+        map.setItemStatus("http://host/2.ogg", CacheItem.CacheItemStatus.QUEUED);
+        map.setItemStatus("http://host/3.ogg", CacheItem.CacheItemStatus.QUEUED);
+
+        assertFalse(map.hasItem("http://host/1.ogg"));
+        assertFalse(oldest.exists());
+        assertEquals(1, deleted.size());
+        assertEquals("http://host/1.ogg", deleted.get(0));
+        assertTrue(map.hasItem("http://host/3.ogg"));
+    }
+}
