@@ -128,7 +128,7 @@ public class Audio584283_PlaylistManager extends IntentService {
         intent.setAction("com.peldevia.melodies.watermelodies.streesrelief.Audio584283.PlaylistManager.broadcast.PLAYLIST_SAVED");
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("com.peldevia.melodies.watermelodies.streesrelief.PlaylistManager.extra.FILENAME", filename);
-        this.broadcastManager.a(intent);
+        this.broadcastManager.sendBroadcast(intent);
     }
 
     /**
@@ -161,7 +161,7 @@ public class Audio584283_PlaylistManager extends IntentService {
         if (playlistId != null) {
             intent.putExtra("com.peldevia.melodies.watermelodies.streesrelief.PlaylistManager.extra.PLAYLIST_ID", playlistId);
         }
-        this.broadcastManager.a(intent);
+        this.broadcastManager.sendBroadcast(intent);
     }
 
     /**
@@ -280,14 +280,14 @@ public class Audio584283_PlaylistManager extends IntentService {
                             intent2.addCategory(Intent.CATEGORY_DEFAULT);
                             intent2.putExtra("com.peldevia.melodies.watermelodies.streesrelief.PlaylistManager.extra.FILENAME", playlistFileName);
                             intent2.putExtra("com.peldevia.melodies.watermelodies.streesrelief.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
-                            this.broadcastManager.a(intent2);
+                            this.broadcastManager.sendBroadcast(intent2);
                         } else {
                             Intent intent2 = new Intent();
                             intent2.setAction("com.peldevia.melodies.watermelodies.streesrelief.Audio584283.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
                             intent2.addCategory(Intent.CATEGORY_DEFAULT);
                             intent2.putExtra("com.peldevia.melodies.watermelodies.streesrelief.PlaylistManager.extra.STATUS", status.name());
                             intent2.putExtra("com.peldevia.melodies.watermelodies.streesrelief.PlaylistManager.extra.FILENAME", playlistFileName);
-                            this.broadcastManager.a(intent2);
+                            this.broadcastManager.sendBroadcast(intent2);
                         }
                     } else {
                         setStatus(PlaylistStatus.CANCELLED_LOADING);
@@ -336,14 +336,14 @@ public class Audio584283_PlaylistManager extends IntentService {
                     if (playlistExpander == null || !playlistExpander.isCancelled()) {
                         if (expandedPlaylist != null) {
                             setStatus(PlaylistStatus.EXPANDED);
-                            AudioService.onPlaylistExpanded(playlist);
+                            AudioService.onPlaylistExpanded(expandedPlaylist);
                             if (expandedPlaylist != null) {
                                 Intent intent2 = new Intent();
                                 intent2.setAction("com.peldevia.melodies.watermelodies.streesrelief.Audio584283.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
                                 intent2.addCategory(Intent.CATEGORY_DEFAULT);
                                 sharedPlaylist = expandedPlaylist;
                                 intent2.putExtra("com.peldevia.melodies.watermelodies.streesrelief.PlaylistManager.extra.PLAYLIST_ID", expandedPlaylist.id);
-                                this.broadcastManager.a(intent2);
+                                this.broadcastManager.sendBroadcast(intent2);
                             }
                             if (saveAfterExpanding) {
                                 savePlaylist(expandedPlaylist, playlistFileName);
