@@ -207,7 +207,7 @@ public class Audio584283
 
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
-                Playlist loadedPlaylist = Audio584283_PlaylistManager.getPlaylist();
+                Playlist loadedPlaylist = Audio584283_PlaylistManager.getSharedPlaylist();
                 if (loadedPlaylist != null) {
                     playlist = loadedPlaylist;
                     playlist.repeatMode = repeatMode;
@@ -249,7 +249,7 @@ public class Audio584283
 
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
-                Playlist loadedPlaylist = Audio584283_PlaylistManager.getPlaylist();
+                Playlist loadedPlaylist = Audio584283_PlaylistManager.getSharedPlaylist();
                 if (loadedPlaylist != null) {
                     playlist = loadedPlaylist;
                     playlist.repeatMode = repeatMode;
@@ -452,6 +452,10 @@ public class Audio584283
                 intent.putExtra("com.peldevia.melodies.watermelodies.streesrelief.extra.MERGE_AND_DELETE", true);
                 cache.startService(intent);
             }
+
+            cacheSyncTask = new CacheSyncTask();
+            cacheSyncTask.activity = Audio584283.this;
+            cacheSyncTask.execute();
         }
 
         @Override
@@ -860,7 +864,7 @@ public class Audio584283
                                 playlist.id);
                         }
                         playItemIntent.putExtra("com.peldevia.melodies.watermelodies.streesrelief.extra.PLAYLIST_MANAGER_PREFIX",
-                            Audio584283_PlaylistManager.getPrefix());
+                            Audio584283_PlaylistManager.getActionPrefix());
                         if (trackTitle != null && !trackTitle.isEmpty()) {
                             playItemIntent.putExtra("com.peldevia.melodies.watermelodies.streesrelief.extra.TITLE", trackTitle);
                         }
@@ -904,7 +908,7 @@ public class Audio584283
                     if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
                         // Download to cache
                         if (audioCacheService != null) {
-                            audioCacheService.queueDownload(audioItem.uri);
+                            audioCacheService.download(audioItem.uri);
 
                         } else {
                             Intent audioCacheIntent =
@@ -1166,7 +1170,7 @@ public class Audio584283
             intent.getBooleanExtra("fromNotification", false);
         }
         pendingPlay = false;
-        if (!Audio584283_PlaylistManager.hasPlaylist(this)) {
+        if (!Audio584283_PlaylistManager.isLoading(this)) {
             playlistExpandable = Playlist.isExpandable(this);
             if (playlistExpandable) {
                 refreshNeeded = true;
@@ -1274,6 +1278,9 @@ public class Audio584283
             playIntent.putExtra("com.peldevia.melodies.watermelodies.streesrelief.extra.PLAYER_TYPE", 0);
             bindService(playIntent, audioServiceConnection, BIND_AUTO_CREATE);
         }
+        if (!audioCacheBound) {
+            bindService(new Intent(this, AudioCacheService.class), audioCacheServiceConnection, BIND_AUTO_CREATE);
+        }
         if (audioServiceReceiver == null) {
             IntentFilter intentFilter =
                 new IntentFilter("com.peldevia.melodies.watermelodies.streesrelief.broadcast.STATE_CHANGED");
@@ -1339,6 +1346,10 @@ public class Audio584283
             serviceBound = false;
             serviceStarted = false;
         }
+        if (audioCacheBound) {
+            unbindService(audioCacheServiceConnection);
+            audioCacheBound = false;
+        }
 
         if (audioServiceReceiver != null) {
             localBroadcastManager.unregisterReceiver(audioServiceReceiver);
@@ -1383,7 +1394,7 @@ public class Audio584283
         intent.putExtra("com.peldevia.melodies.watermelodies.streesrelief.PlaylistManager.extra.FILENAME",
             "Audio584283_playlist.json");
 
-        Audio584283_PlaylistManager.setPlaylist(playlist);
+        Audio584283_PlaylistManager.setSharedPlaylist(playlist);
 
         startService(intent);
     }
@@ -2230,21 +2241,21 @@ public class Audio584283
 
                 dialog =
                     new AlertDialog.Builder(this)
-                        .a(R.string.track_info_dialog_title)
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                        .setTitle(R.string.track_info_dialog_title)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                                 @Override
                                 public void onClick(DialogInterface dialog, int id) {
                                     showingTrackInfo = false;
                                 }
                             })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .c();
+                        .create();
 
             } break;
             case DialogGetTrackInfo : {
@@ -2455,7 +2466,7 @@ public class Audio584283
 
     private void showRefreshAction() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             progressRunning = false;
         } else {
             progressRunning = true;
@@ -2464,7 +2475,7 @@ public class Audio584283
 
     private void hideRefreshAction() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
             progressRunning = false;
         } else {
             progressRunning = false;
@@ -2484,7 +2495,7 @@ public class Audio584283
         list.repeatMode     = getRepeatMode();
         list.ownerClassName = getClass().getName();
         Playlist p = list.build();
-        Audio584283_PlaylistManager.setPlaylist(p);
+        Audio584283_PlaylistManager.setSharedPlaylist(p);
 
         intent.putExtra("com.peldevia.melodies.watermelodies.streesrelief.PlaylistManager.extra.FILES_RES_ID",
             R.array.Audio584283_track_files);
@@ -2684,12 +2695,12 @@ public class Audio584283
                                       DialogInterface.OnClickListener listener,
                                       DialogInterface.OnCancelListener cancelListener) {
         AlertDialog.Builder b = new AlertDialog.Builder(this);
-        b.b(msg)
-        .a(listener)
-        .b(listener)
-        .a(cancelListener);
+        b.setMessage(msg)
+        .setPositiveButton(android.R.string.ok, listener)
+        .setNegativeButton(android.R.string.cancel, listener)
+        .setOnCancelListener(cancelListener);
 
-        AlertDialog d = b.c();
+        AlertDialog d = b.create();
         d.show();
     }
 
@@ -2705,7 +2716,7 @@ public class Audio584283
                 String storageState = Environment.getExternalStorageState();
                 boolean storageAvailable =
                     "mounted".equals(storageState) || "mounted_ro".equals(storageState);
-                boolean online = Connectivity.isOnline();
+                boolean online = ConnectionChecker.isConnected();
                 if (activity.audioService != null) {
                     boolean playingThisPlaylist =
                         activity.playlist.matches(activity.audioService.getPlaylist());
@@ -2720,33 +2731,33 @@ public class Audio584283
                                 currentItem != null && trackItem.uri != null && currentItem.uri != null &&
                                 AudioItem.normalizeUri(trackItem.uri).equalsIgnoreCase(
                                     AudioItem.normalizeUri(currentItem.uri));
-                            if (activity.audioCacheService.contains(uri)) {
+                            if (activity.audioCacheService.hasItem(uri)) {
                                 CacheItem cacheItem = activity.audioCacheService.getItem(uri);
                                 if (cacheItem.cached) {
                                     if (!(storageAvailable && activity.cachedFileExists(cacheItem.filePath))) {
-                                        activity.audioCacheService.setCached(uri, false);
+                                        activity.audioCacheService.setItemPinned(uri, false);
                                         changed = true;
                                     }
                                 } else
                                 if (cacheItem.status == CacheItem.CacheItemStatus.DOWNLOADED) {
                                     if (storageAvailable && activity.cachedFileExists(cacheItem.filePath)) {
-                                        activity.audioCacheService.setCached(uri, true);
+                                        activity.audioCacheService.setItemPinned(uri, true);
                                     } else {
-                                        activity.audioCacheService.setStatus(uri, CacheItem.CacheItemStatus.NONE);
+                                        activity.audioCacheService.setItemStatus(uri, CacheItem.CacheItemStatus.NONE);
                                     }
                                     changed = true;
                                 }
                                 CacheItem.CacheItemStatus status = cacheItem.status;
                                 if (online && status == CacheItem.CacheItemStatus.QUEUED) {
                                     if (trackItem.isCacheable() && !trackItem.type.isLiveStream()) {
-                                        activity.audioCacheService.queueDownload(trackItem.uri);
+                                        activity.audioCacheService.download(trackItem.uri);
                                     }
                                 } else
                                 if ((status == CacheItem.CacheItemStatus.PLAYING ||
                                     status == CacheItem.CacheItemStatus.STREAMING) &&
                                     (!playingThisPlaylist || !isCurrentItem)) {
 
-                                    activity.audioCacheService.setStatus(uri, CacheItem.CacheItemStatus.STOPPED);
+                                    activity.audioCacheService.setItemStatus(uri, CacheItem.CacheItemStatus.STOPPED);
                                     changed = true;
                                 }
                             }
@@ -2762,7 +2773,7 @@ public class Audio584283
                                     }
                                     playbackStatus = CacheItem.CacheItemStatus.PAUSED;
                                 }
-                                activity.audioCacheService.setStatus(uri, playbackStatus);
+                                activity.audioCacheService.setItemStatus(uri, playbackStatus);
                                 changed = true;
                             }
                         }
@@ -2773,21 +2784,21 @@ public class Audio584283
                         AudioItem trackItem = activity.playlist.getItem(index);
                         if (trackItem != null) {
                             String uri = trackItem.uri;
-                            if (activity.audioCacheService.contains(uri)) {
+                            if (activity.audioCacheService.hasItem(uri)) {
                                 CacheItem cacheItem = activity.audioCacheService.getItem(uri);
                                 if (cacheItem.cached) {
                                     if (storageAvailable && activity.cachedFileExists(cacheItem.filePath)) {
                                         continue;
                                     }
-                                    activity.audioCacheService.setCached(uri, false);
+                                    activity.audioCacheService.setItemPinned(uri, false);
                                 } else {
                                     if (cacheItem.status != CacheItem.CacheItemStatus.DOWNLOADED) {
                                         continue;
                                     }
                                     if (storageAvailable && activity.cachedFileExists(cacheItem.filePath)) {
-                                        activity.audioCacheService.setCached(uri, true);
+                                        activity.audioCacheService.setItemPinned(uri, true);
                                     } else {
-                                        activity.audioCacheService.setStatus(uri, CacheItem.CacheItemStatus.NONE);
+                                        activity.audioCacheService.setItemStatus(uri, CacheItem.CacheItemStatus.NONE);
                                     }
                                 }
                                 changed = true;

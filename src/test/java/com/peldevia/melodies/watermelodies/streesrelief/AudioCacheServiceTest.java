@@ -43,7 +43,6 @@ public class AudioCacheServiceTest {
 
     private final Application app = RuntimeEnvironment.getApplication();
     private final List<Intent> broadcasts = new ArrayList<>();
-    private final List<Intent> otherStarts = new ArrayList<>();
     private final BroadcastReceiver receiver = new BroadcastReceiver() {
         @Override
         public void onReceive(Context context, Intent intent) {
@@ -53,7 +52,7 @@ public class AudioCacheServiceTest {
     private HttpServer server;
     private ServiceController<AudioCacheService> controller;
     private AudioCacheService service;
-    private FileDownloader downloader;
+    private StartedServices services;
     private String audioUri;
 
     private static void respond(HttpExchange exchange, String type, String body) throws IOException {
@@ -84,9 +83,9 @@ public class AudioCacheServiceTest {
         AudioCacheService.registerCacheMap("audio_cache.dat", null);
         controller = Robolectric.buildService(AudioCacheService.class).create();
         service = controller.get();
-        downloader = Robolectric.buildService(FileDownloader.class).create().get();
+        services = new StartedServices(null, service);
         service.switchCache("audio_cache.dat", false);
-        runStartedServices();
+        services.run();
     }
 
     @After
@@ -94,26 +93,6 @@ public class AudioCacheServiceTest {
         controller.destroy();
         LocalBroadcastManager.getInstance(app).unregisterReceiver(receiver);
         server.stop(0);
-    }
-
-    // Runs each service that was started, as Android would, until none is left
-    private void runStartedServices() {
-        Intent intent;
-        while ((intent = shadowOf(app).getNextStartedService()) != null) {
-            String name = intent.getComponent().getClassName();
-            if (name.equals(FileDownloader.class.getName())) {
-                downloader.onHandleIntent(intent);
-            } else if (name.equals(AudioCacheLoader.class.getName())) {
-                Robolectric.buildService(AudioCacheLoader.class).create().get().onHandleIntent(intent);
-            } else if (name.equals(AudioCacheSaver.class.getName())) {
-                Robolectric.buildService(AudioCacheSaver.class).create().get().onHandleIntent(intent);
-            } else if (name.equals(AudioCacheUpdater.class.getName())) {
-                Robolectric.buildService(AudioCacheUpdater.class).create().get().onHandleIntent(intent);
-            } else {
-                otherStarts.add(intent);
-            }
-            shadowOf(Looper.getMainLooper()).idle();
-        }
     }
 
     private Intent download(String uri) {
@@ -137,7 +116,7 @@ public class AudioCacheServiceTest {
         service.onStartCommand(download(audioUri)
                 .putExtra(PREFIX + "extra.AUTOPLAY", true)
                 .putExtra(PREFIX + "extra.AUTOPLAY_INTENT", PendingIntent.getService(app, 1, autoplay, 0)), 0, 1);
-        runStartedServices();
+        services.run();
 
         String path = service.getItemPath(audioUri);
         assertTrue(path.startsWith(service.getCachePath()));
@@ -145,7 +124,7 @@ public class AudioCacheServiceTest {
         assertEquals(path, service.getCacheFilePath(service.getItemFileName(audioUri)));
         assertTrue(service.isItemCached(audioUri));
         assertEquals(path, lastBroadcast("DOWNLOADED").getStringExtra(PREFIX + "extra.TO_PATH"));
-        assertEquals("test.AUTOPLAY", otherStarts.get(0).getAction());
+        assertEquals("test.AUTOPLAY", services.others.get(0).getAction());
 
         service.download(audioUri);
         shadowOf(Looper.getMainLooper()).idle();
@@ -157,7 +136,7 @@ public class AudioCacheServiceTest {
     public void htmlAnswerEndsInError() {
         String pageUri = audioUri.replace("sea.ogg", "page.ogg");
         service.onStartCommand(download(pageUri), 0, 1);
-        runStartedServices();
+        services.run();
 
         assertNotNull(lastBroadcast("ERROR"));
         assertEquals(CacheItem.CacheItemStatus.ERROR, service.getItem(pageUri).status);
@@ -169,10 +148,10 @@ public class AudioCacheServiceTest {
     public void cancelStopsTheDownload() {
         service.onStartCommand(download(audioUri), 0, 1);
         Intent request = shadowOf(app).getNextStartedService();
-        downloader.onStartCommand(new Intent(PREFIX + "FileDownloader.action.CANCEL", null, app, FileDownloader.class)
+        services.downloader.onStartCommand(new Intent(PREFIX + "FileDownloader.action.CANCEL", null, app, FileDownloader.class)
                 .putExtra(PREFIX + "extra.FROM_URI", audioUri)
                 .putExtra(PREFIX + "extra.TIMESTAMP", System.currentTimeMillis()), 0, 1);
-        downloader.onHandleIntent(request);
+        services.downloader.onHandleIntent(request);
         shadowOf(Looper.getMainLooper()).idle();
 
         assertEquals(CacheItem.CacheItemStatus.CANCELLED, service.getItem(audioUri).status);
@@ -183,7 +162,7 @@ public class AudioCacheServiceTest {
     @Test
     public void deleteRemovesTheFile() {
         service.download(audioUri);
-        runStartedServices();
+        services.run();
         String path = service.getItemPath(audioUri);
 
         service.onStartCommand(new Intent(PREFIX + "AudioCache.action.DELETE", null, app, AudioCacheService.class)
@@ -198,9 +177,9 @@ public class AudioCacheServiceTest {
     @Test
     public void saveThenLoadBringsTheItemsBack() {
         service.download(audioUri);
-        runStartedServices();
+        services.run();
         service.onStartCommand(new Intent(PREFIX + "AudioCache.action.SAVE_CACHE", null, app, AudioCacheService.class), 0, 1);
-        runStartedServices();
+        services.run();
         assertNotNull(lastBroadcast("SAVED"));
 
         controller.destroy();
@@ -210,7 +189,7 @@ public class AudioCacheServiceTest {
         service.currentFileName = "audio_cache.dat";
         assertFalse(service.isItemCached(audioUri));
         service.onStartCommand(new Intent(PREFIX + "AudioCache.action.LOAD_CACHE", null, app, AudioCacheService.class), 0, 1);
-        runStartedServices();
+        services.run();
 
         assertNotNull(lastBroadcast("LOADED"));
         assertTrue(service.isItemCached(audioUri));
@@ -221,9 +200,9 @@ public class AudioCacheServiceTest {
         service.download(audioUri);
         Intent request = shadowOf(app).getNextStartedService();
         service.switchCache("other_cache.dat", false);
-        downloader.onHandleIntent(request);
+        services.downloader.onHandleIntent(request);
         shadowOf(Looper.getMainLooper()).idle();
-        runStartedServices();
+        services.run();
 
         assertFalse(service.isItemCached(audioUri));
         assertTrue(AudioCacheMap.load(app, "audio_cache.dat").isCached(audioUri));
