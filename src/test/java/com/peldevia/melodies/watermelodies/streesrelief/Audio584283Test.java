@@ -19,8 +19,6 @@ import android.view.View;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
-import com.sun.net.httpserver.HttpServer;
-
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -41,9 +39,6 @@ import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 
 import java.io.File;
-import java.io.OutputStream;
-import java.net.InetSocketAddress;
-import java.nio.charset.StandardCharsets;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -60,35 +55,22 @@ public class Audio584283Test {
     private final Application app = RuntimeEnvironment.getApplication();
     private volatile String m3u = "#EXTM3U\n#EXTINF:-1,Calm Radio\nhttp://streams.example.com/calm\n"
             + "#EXTINF:95,Sea Breeze\n" + SEA_URI + "\n";
-    private HttpServer server;
+    private LocalServer server;
     private ServiceController<AudioService> audioController;
     private ServiceController<AudioCacheService> cacheController;
     private ActivityController<Audio584283> controller;
     private StartedServices services;
     private AudioService audio;
 
-    private void serve(String path, String type, java.util.function.Supplier<String> body) {
-        server.createContext(path, exchange -> {
-            byte[] bytes = body.get().getBytes(StandardCharsets.UTF_8);
-            exchange.getResponseHeaders().set("Content-Type", type);
-            exchange.sendResponseHeaders(200, bytes.length);
-            try (OutputStream out = exchange.getResponseBody()) {
-                out.write(bytes);
-            }
-        });
-    }
-
     @Before
     public void setUp() throws Exception {
         ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(125000, 10));
         // The web list and track are served here, through the proxy setting
-        server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
-        serve("/relax.m3u", "audio/x-mpegurl", () -> m3u);
-        serve("/sea.mp3", "audio/mpeg", () -> "ID3 sea breeze");
-        server.start();
-        System.setProperty("http.proxyHost", "127.0.0.1");
-        System.setProperty("http.proxyPort", String.valueOf(server.getAddress().getPort()));
+        server = new LocalServer();
+        server.serve("/relax.m3u", "audio/x-mpegurl", () -> m3u);
+        server.serve("/sea.mp3", "audio/mpeg", () -> "ID3 sea breeze");
+        server.proxyTheWeb();
 
         AudioCacheService.registerCacheMap("audio_cache.dat", null);
         audioController = Robolectric.buildService(AudioService.class).create();
@@ -104,9 +86,7 @@ public class Audio584283Test {
         controller.pause().stop().destroy();
         cacheController.destroy();
         audioController.destroy();
-        server.stop(0);
-        System.clearProperty("http.proxyHost");
-        System.clearProperty("http.proxyPort");
+        server.stop();
     }
 
     private Audio584283 start(Intent intent) {

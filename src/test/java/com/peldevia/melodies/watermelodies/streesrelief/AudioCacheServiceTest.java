@@ -9,9 +9,6 @@ import android.content.IntentFilter;
 import android.os.Looper;
 import android.support.v4.content.LocalBroadcastManager;
 
-import com.sun.net.httpserver.HttpExchange;
-import com.sun.net.httpserver.HttpServer;
-
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -23,10 +20,6 @@ import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import java.io.File;
-import java.io.IOException;
-import java.io.OutputStream;
-import java.net.InetSocketAddress;
-import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -49,29 +42,19 @@ public class AudioCacheServiceTest {
             broadcasts.add(intent);
         }
     };
-    private HttpServer server;
+    private LocalServer server;
     private ServiceController<AudioCacheService> controller;
     private AudioCacheService service;
     private StartedServices services;
     private String audioUri;
-
-    private static void respond(HttpExchange exchange, String type, String body) throws IOException {
-        byte[] bytes = body.getBytes(StandardCharsets.UTF_8);
-        exchange.getResponseHeaders().set("Content-Type", type);
-        exchange.sendResponseHeaders(200, bytes.length);
-        try (OutputStream out = exchange.getResponseBody()) {
-            out.write(bytes);
-        }
-    }
+    private String pageUri;
 
     @Before
     public void setUp() throws Exception {
         ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
-        server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
-        server.createContext("/sea.ogg", exchange -> respond(exchange, "audio/ogg", "OggS sea waves"));
-        server.createContext("/page.ogg", exchange -> respond(exchange, "text/html", "<html></html>"));
-        server.start();
-        audioUri = "http://127.0.0.1:" + server.getAddress().getPort() + "/sea.ogg";
+        server = new LocalServer();
+        audioUri = server.serve("/sea.ogg", "audio/ogg", () -> "OggS sea waves");
+        pageUri = server.serve("/page.ogg", "text/html", () -> "<html></html>");
 
         IntentFilter filter = new IntentFilter();
         for (String action : new String[]{"DOWNLOADED", "ALREADY_IN_CACHE", "ERROR", "DELETED", "SAVED", "LOADED"}) {
@@ -92,7 +75,7 @@ public class AudioCacheServiceTest {
     public void tearDown() {
         controller.destroy();
         LocalBroadcastManager.getInstance(app).unregisterReceiver(receiver);
-        server.stop(0);
+        server.stop();
     }
 
     private Intent download(String uri) {
@@ -134,7 +117,6 @@ public class AudioCacheServiceTest {
 
     @Test
     public void htmlAnswerEndsInError() {
-        String pageUri = audioUri.replace("sea.ogg", "page.ogg");
         service.onStartCommand(download(pageUri), 0, 1);
         services.run();
 

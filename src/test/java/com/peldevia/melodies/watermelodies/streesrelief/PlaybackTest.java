@@ -9,8 +9,6 @@ import android.content.IntentFilter;
 import android.os.Looper;
 import android.support.v4.content.LocalBroadcastManager;
 
-import com.sun.net.httpserver.HttpServer;
-
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -22,8 +20,6 @@ import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 
 import java.io.File;
-import java.io.OutputStream;
-import java.net.InetSocketAddress;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
@@ -72,8 +68,6 @@ public class PlaybackTest {
     @After
     public void tearDown() {
         LocalBroadcastManager.getInstance(app).unregisterReceiver(receiver);
-        System.clearProperty("http.proxyHost");
-        System.clearProperty("http.proxyPort");
     }
 
     private Playlist bundledPlaylist() {
@@ -243,18 +237,12 @@ public class PlaybackTest {
     @Test
     public void expandReplacesTheWebListAndSavesThePlaylist() throws Exception {
         List<Boolean> expandingWhileFetching = new ArrayList<>();
-        HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
-        server.createContext("/relax.m3u", exchange -> {
+        LocalServer server = new LocalServer();
+        server.serve("/relax.m3u", "audio/x-mpegurl", () -> {
             expandingWhileFetching.add(Audio584283_PlaylistManager.isExpanding(app) && Audio584283_PlaylistManager.isLoading(app));
-            byte[] bytes = "#EXTM3U\n#EXTINF:-1,Calm Radio\nhttp://streams.example.com/calm\n".getBytes("UTF-8");
-            exchange.sendResponseHeaders(200, bytes.length);
-            try (OutputStream out = exchange.getResponseBody()) {
-                out.write(bytes);
-            }
+            return "#EXTM3U\n#EXTINF:-1,Calm Radio\nhttp://streams.example.com/calm\n";
         });
-        server.start();
-        System.setProperty("http.proxyHost", "127.0.0.1");
-        System.setProperty("http.proxyPort", String.valueOf(server.getAddress().getPort()));
+        server.proxyTheWeb();
         try {
             Playlist.Builder builder = new Playlist.Builder(app);
             builder.id = "Audio584283/playlist_0";
@@ -268,7 +256,7 @@ public class PlaybackTest {
                     .putExtra(PREFIX + "PlaylistManager.extra.TRACK_TYPES_RES_ID", R.array.Audio584283_track_types)
                     .putExtra(PREFIX + "PlaylistManager.extra.SAVE_AFTER_EXPANDING", true));
         } finally {
-            server.stop(0);
+            server.stop();
         }
 
         assertEquals(Boolean.TRUE, expandingWhileFetching.get(0));

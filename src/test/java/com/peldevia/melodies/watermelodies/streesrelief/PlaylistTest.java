@@ -2,8 +2,6 @@ package com.peldevia.melodies.watermelodies.streesrelief;
 
 import android.content.Context;
 
-import com.sun.net.httpserver.HttpServer;
-
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -11,9 +9,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import java.io.FileNotFoundException;
-import java.io.OutputStream;
-import java.net.InetSocketAddress;
-import java.nio.charset.StandardCharsets;
 import java.util.Arrays;
 
 import static org.junit.Assert.assertEquals;
@@ -26,12 +21,12 @@ import static org.junit.Assert.fail;
 public class PlaylistTest {
 
     private final Context context = RuntimeEnvironment.getApplication();
-    private HttpServer server;
+    private LocalServer server;
 
     @After
     public void tearDown() {
         if (server != null) {
-            server.stop(0);
+            server.stop();
         }
     }
 
@@ -153,25 +148,11 @@ public class PlaylistTest {
         }
     }
 
-    private String serve(String path, String body) throws Exception {
-        if (server == null) {
-            server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
-            server.start();
-        }
-        server.createContext(path, exchange -> {
-            byte[] bytes = body.getBytes(StandardCharsets.UTF_8);
-            exchange.sendResponseHeaders(200, bytes.length);
-            try (OutputStream out = exchange.getResponseBody()) {
-                out.write(bytes);
-            }
-        });
-        return "http://127.0.0.1:" + server.getAddress().getPort() + path;
-    }
-
     @Test
     public void expandReplacesWebListsByTheirTracks() throws Exception {
-        String m3u = serve("/list.m3u", "#EXTM3U\n#EXTINF:-1,Radio One\nhttp://127.0.0.1/one\n#EXTINF:120,Song\nsong.mp3\n");
-        String pls = serve("/list.pls", "[playlist]\nFile1=http://127.0.0.1/two\nTitle1=Radio Two\nLength1=-1\nNumberOfEntries=1\n");
+        server = new LocalServer();
+        String m3u = server.serve("/list.m3u", "audio/x-mpegurl", () -> "#EXTM3U\n#EXTINF:-1,Radio One\nhttp://127.0.0.1/one\n#EXTINF:120,Song\nsong.mp3\n");
+        String pls = server.serve("/list.pls", "audio/x-scpls", () -> "[playlist]\nFile1=http://127.0.0.1/two\nTitle1=Radio Two\nLength1=-1\nNumberOfEntries=1\n");
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander("Test/playlist_0", "Test");
         Playlist playlist = expander.expand(
                 new String[]{"rain.ogg", m3u, pls, "http://127.0.0.1:1/missing.m3u"},

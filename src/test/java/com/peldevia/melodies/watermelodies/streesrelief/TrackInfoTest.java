@@ -14,8 +14,6 @@ import android.os.Looper;
 import android.provider.MediaStore;
 import android.support.v4.content.LocalBroadcastManager;
 
-import com.sun.net.httpserver.HttpServer;
-
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -27,9 +25,6 @@ import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.util.DataSource;
 
 import java.io.InputStream;
-import java.io.OutputStream;
-import java.net.InetSocketAddress;
-import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -69,21 +64,14 @@ public class TrackInfoTest {
     }
 
     private StreamMetadata readStatusPage(String page) throws Exception {
-        HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
-        server.createContext("/7.html", exchange -> {
-            byte[] bytes = page.getBytes(StandardCharsets.UTF_8);
-            exchange.sendResponseHeaders(200, bytes.length);
-            try (OutputStream out = exchange.getResponseBody()) {
-                out.write(bytes);
-            }
-        });
-        server.start();
+        LocalServer server = new LocalServer();
+        String stream = server.serve("/7.html", "text/html", () -> page).replace("/7.html", "/stream");
         List<StreamMetadata> result = new ArrayList<>();
         try {
-            new StreamMetadataTask(result::add).execute("http://127.0.0.1:" + server.getAddress().getPort() + "/stream");
+            new StreamMetadataTask(result::add).execute(stream);
             shadowOf(Looper.getMainLooper()).idle();
         } finally {
-            server.stop(0);
+            server.stop();
         }
         return result.get(0);
     }
