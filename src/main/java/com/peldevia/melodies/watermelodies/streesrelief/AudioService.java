@@ -289,7 +289,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     @Override
     public boolean onError(MediaPlayer mp, int what, int extra) {
         errorCount++;
-        String title = currentItem != null ? (currentItem.title != null ? currentItem.title : currentItem.uri) : "";
+        String title = getNowPlayingText();
         stop();
         broadcast(new Intent("com.peldevia.melodies.watermelodies.streesrelief.broadcast.ERROR")
                 .putExtra("com.peldevia.melodies.watermelodies.streesrelief.extra.ERROR_MESSAGE",

@@ -397,12 +397,16 @@ public class Playlist {
                 json = new JSONObject(text.toString());
                 timestampMillis = json.getLong("timestampMillis");
                 state = LoadState.DONE;
-            } catch (IOException e) {
-                state = LoadState.FAILED;
-                throw e;
             } catch (JSONException e) {
-                state = LoadState.FAILED;
                 throw new IOException(e);
+            } finally {
+                failUnlessEnded();
+            }
+        }
+
+        private void failUnlessEnded() {
+            if (state == LoadState.RUNNING) {
+                state = LoadState.FAILED;
             }
         }
 
@@ -410,16 +414,12 @@ public class Playlist {
             state = LoadState.RUNNING;
             try (Writer writer = new OutputStreamWriter(context.openFileOutput(name, Context.MODE_PRIVATE), "UTF-8")) {
                 timestampMillis = System.currentTimeMillis();
-                JSONObject json = playlist.toJson();
-                json.put("timestampMillis", timestampMillis);
-                writer.write(json.toString());
+                writer.write(playlist.toJson().put("timestampMillis", timestampMillis).toString());
                 state = LoadState.DONE;
-            } catch (IOException e) {
-                state = LoadState.FAILED;
-                throw e;
             } catch (JSONException e) {
-                state = LoadState.FAILED;
                 throw new IOException(e);
+            } finally {
+                failUnlessEnded();
             }
         }
     }
