@@ -25,9 +25,9 @@ public class AssetTrackInfoTask extends TrackInfoTask<AssetFileDescriptor, Strin
             return readTags(retriever);
         } catch (RuntimeException e) {
             e.printStackTrace();
-            release(retriever);
             return new String[4];
         } finally {
+            release(retriever);
             try {
                 fd.close();
             } catch (IOException e) {

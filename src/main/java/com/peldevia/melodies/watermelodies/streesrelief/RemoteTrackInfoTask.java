@@ -23,8 +23,9 @@ public class RemoteTrackInfoTask extends TrackInfoTask<String, String[]> {
             return readTags(retriever);
         } catch (RuntimeException e) {
             e.printStackTrace();
-            release(retriever);
             return new String[4];
+        } finally {
+            release(retriever);
         }
     }
 

@@ -16,18 +16,14 @@ public abstract class TrackInfoTask<Params, Result> extends AsyncTask<Params, Vo
     }
 
     /**
-     * Read the title, artist, album and year tags from a retriever whose data source is set, then release it.
+     * Read the title, artist, album and year tags from a retriever whose data source is set.
      */
     static String[] readTags(MediaMetadataRetriever retriever) {
-        try {
-            return new String[]{
-                    retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_TITLE),
-                    retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_ARTIST),
-                    retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_ALBUM),
-                    retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_YEAR)};
-        } finally {
-            release(retriever);
-        }
+        return new String[]{
+                retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_TITLE),
+                retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_ARTIST),
+                retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_ALBUM),
+                retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_YEAR)};
     }
 
     static void release(MediaMetadataRetriever retriever) {
