@@ -33,7 +33,6 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     /** Tracks that failed to play since the count was last reset. */
     public int errorCount;
 
-    private final Handler handler = new Handler(Looper.getMainLooper());
     private LocalBroadcastManager broadcastManager;
     private MediaPlayer player;
     private boolean prepared;
@@ -211,12 +210,12 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         prepared = false;
     }
 
-    // Plays the track at the index, or resumes it when it is paused there; -1 for the current track
+    // Plays the track at the index, or resumes it when it is the paused one; -1 for the current track
     private void play(int index) {
         if (playlist == null || playlist.size() == 0) {
             return;
         }
-        if (state == State.Paused && prepared && (index == -1 || playlist.isCurrentIndex(index))) {
+        if (state == State.Paused && prepared && (index == -1 || AudioItem.same(playlist.getItem(index), currentItem))) {
             player.start();
             setState(State.Playing);
             return;

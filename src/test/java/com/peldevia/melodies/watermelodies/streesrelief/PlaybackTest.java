@@ -133,6 +133,25 @@ public class PlaybackTest {
     }
 
     @Test
+    public void playOfAnotherTrackWhilePausedPlaysThatTrack() {
+        Playlist playlist = bundledPlaylist();
+        service.setPlaylist(playlist);
+        command("PLAY", 1);
+        command("PAUSE", -1);
+        // The screen moves the current index to the tapped row before it sends PLAY
+        playlist.setCurrentIndex(0);
+        command("PLAY", 0);
+        assertEquals("Gentle Rain", service.getNowPlayingText());
+        assertEquals(playlist.getItem(0), service.getCurrentItem());
+        assertEquals(2, sources.size());
+
+        command("PAUSE", -1);
+        command("PLAY", 0);
+        assertTrue(service.isPlaying());
+        assertEquals(2, sources.size());
+    }
+
+    @Test
     public void nextPreviousAndTheEndOfATrackFollowTheRepeatMode() {
         Playlist playlist = bundledPlaylist();
         service.setPlaylist(playlist);
