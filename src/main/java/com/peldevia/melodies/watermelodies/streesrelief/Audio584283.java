@@ -2685,7 +2685,9 @@ public class Audio584283
                     showingTrackInfo = true;
                     showDialog(DialogTrackInfo);
 
-                    isNewBadHtml(item.uri);
+                    if (item.type.isLiveStream() && trackInfoShoutcast.length() == 0) {
+                        lastBadHtml = item.uri;
+                    }
                 }
             });
         }
@@ -2719,12 +2721,12 @@ public class Audio584283
                 boolean online = ConnectionChecker.isConnected();
                 if (activity.audioService != null) {
                     boolean playingThisPlaylist =
-                        activity.playlist.matches(activity.audioService.getPlaylist());
+                        list.matches(activity.audioService.getPlaylist());
                     AudioItem currentItem = playingThisPlaylist ?
                         activity.audioService.getCurrentItem() : AudioItem.none();
-                    int count = activity.playlist.size();
+                    int count = list.size();
                     for (int index = 0; index < count && !isCancelled(); index++) {
-                        AudioItem trackItem = activity.playlist.getItem(index);
+                        AudioItem trackItem = list.getItem(index);
                         if (trackItem != null) {
                             String uri = trackItem.uri;
                             boolean isCurrentItem =
@@ -2779,9 +2781,9 @@ public class Audio584283
                         }
                     }
                 } else {
-                    int count = activity.playlist.size();
+                    int count = list.size();
                     for (int index = 0; index < count && !isCancelled(); index++) {
-                        AudioItem trackItem = activity.playlist.getItem(index);
+                        AudioItem trackItem = list.getItem(index);
                         if (trackItem != null) {
                             String uri = trackItem.uri;
                             if (activity.audioCacheService.hasItem(uri)) {

@@ -296,8 +296,6 @@ public class AudioCacheService extends Service implements CacheOperations {
 		if (isPendingDownload(fromUri)) { // If the URI is already downloading or queued, don't initiate the download again
 			result = true;
 		} else {
-			startForegroundWith(getNotificationBuilder().setContentText("").build());
-
 			if (cacheMap != null && fromUri != null && fromUri.length() > 0) {
 				if (!overwrite && cacheMap.isCached(fromUri)) { // In cache! Make sure that the file isn't just in the Map (path leading to a non-existing file)
 					String path = cacheMap.getItemPath(fromUri);
@@ -309,6 +307,7 @@ public class AudioCacheService extends Service implements CacheOperations {
 					} // Else the file is downloaded again
 				}
 				if (!result && ConnectionChecker.isConnected()) {
+					startForegroundWith(getNotificationBuilder().setContentText("").build());
 					cacheMap.setItemStatus(fromUri, CacheItemStatus.QUEUED);
 
 					File dirPath = new File(cacheMap.getDirectory());
@@ -351,7 +350,7 @@ public class AudioCacheService extends Service implements CacheOperations {
 	}
 
 	public final boolean deleteItem(String fromUri) {
-		if (cacheMap != null && fromUri != null && fromUri.length() > 0 && ConnectionChecker.isConnected() && cacheMap.isCached(fromUri)) {
+		if (cacheMap != null && fromUri != null && fromUri.length() > 0 && cacheMap.isCached(fromUri)) {
 			final String path = cacheMap.getItemPath(fromUri);
 			if (path != null && path.length() > 0) {
 				File targetFile = new File(path);
@@ -734,7 +733,8 @@ public class AudioCacheService extends Service implements CacheOperations {
 							Intent newIntent = new Intent();
 							newIntent.setAction("com.peldevia.melodies.watermelodies.streesrelief.AudioCache.broadcast.ERROR");
 							newIntent.addCategory(Intent.CATEGORY_DEFAULT);
-							newIntent.putExtra("com.peldevia.melodies.watermelodies.streesrelief.extra.FILE", val);
+							newIntent.putExtra("com.peldevia.melodies.watermelodies.streesrelief.extra.ERROR_MESSAGE", val);
+							newIntent.putExtra("com.peldevia.melodies.watermelodies.streesrelief.extra.FILE", key);
 							broadcastManager.sendBroadcast(newIntent);
 						} else {
 							broadcastError();

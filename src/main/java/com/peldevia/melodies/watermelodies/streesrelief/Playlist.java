@@ -14,6 +14,7 @@ import java.io.OutputStreamWriter;
 import java.io.Reader;
 import java.io.Writer;
 import java.net.HttpURLConnection;
+import java.net.MalformedURLException;
 import java.net.URL;
 import java.util.ArrayList;
 import java.util.Collections;
@@ -451,7 +452,7 @@ public class Playlist {
             this.name = name;
         }
 
-        public void cancel() {
+        public synchronized void cancel() {
             state = ExpandState.CANCELLED;
         }
 
@@ -460,8 +461,10 @@ public class Playlist {
         }
 
         public Builder expand(String[] files, String[] titles, String[] descriptions, String[] types) {
-            if (!isCancelled()) {
-                state = ExpandState.RUNNING;
+            synchronized (this) {
+                if (!isCancelled()) {
+                    state = ExpandState.RUNNING;
+                }
             }
             boolean failed = false;
             Builder builder = new Builder(null);
@@ -484,8 +487,10 @@ public class Playlist {
                     builder.items.add(new AudioItem(files[i], at(titles, i), at(descriptions, i), type));
                 }
             }
-            if (!isCancelled()) {
-                state = failed ? ExpandState.FAILED : ExpandState.DONE;
+            synchronized (this) {
+                if (!isCancelled()) {
+                    state = failed ? ExpandState.FAILED : ExpandState.DONE;
+                }
             }
             return builder;
         }
@@ -557,7 +562,13 @@ public class Playlist {
             } catch (NumberFormatException e) {
                 // unknown length
             }
-            return new AudioItem(new URL(base, file).toString(),
+            String uri = file;
+            try {
+                uri = new URL(base, file).toString();
+            } catch (MalformedURLException e) {
+                // a scheme that URL does not know, such as rtsp: kept as written
+            }
+            return new AudioItem(uri,
                     title != null && title.length() > 0 ? title : listTitle, description,
                     seconds >= 0 ? AudioItem.Type.REMOTE : AudioItem.Type.STREAM);
         }

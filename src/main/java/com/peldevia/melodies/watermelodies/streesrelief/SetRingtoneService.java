@@ -70,6 +70,9 @@ public class SetRingtoneService extends IntentService {
                     }
                     values.put(MediaStore.MediaColumns.DATA, target.getAbsolutePath());
                     uri = resolver.insert(MediaStore.Audio.Media.getContentUriForPath(target.getAbsolutePath()), values);
+                    if (uri == null) {
+                        throw new IOException(name);
+                    }
                 }
             }
             RingtoneManager.setActualDefaultRingtoneUri(this, type, uri);

@@ -113,6 +113,7 @@ public class AudioCacheServiceTest {
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(audioUri, lastBroadcast("ALREADY_IN_CACHE").getStringExtra(PREFIX + "extra.FROM_URI"));
         assertTrue(shadowOf(app).getNextStartedService() == null);
+        assertTrue(shadowOf(service).isForegroundStopped());
     }
 
     @Test
