@@ -730,12 +730,7 @@ public class AudioCacheService extends Service implements CacheOperations {
 
 						String val = intent.getStringExtra("com.peldevia.melodies.watermelodies.streesrelief.extra.ERROR_MESSAGE");
 						if (val != null && val.length() > 0) {
-							Intent newIntent = new Intent();
-							newIntent.setAction("com.peldevia.melodies.watermelodies.streesrelief.AudioCache.broadcast.ERROR");
-							newIntent.addCategory(Intent.CATEGORY_DEFAULT);
-							newIntent.putExtra("com.peldevia.melodies.watermelodies.streesrelief.extra.ERROR_MESSAGE", val);
-							newIntent.putExtra("com.peldevia.melodies.watermelodies.streesrelief.extra.FILE", key);
-							broadcastManager.sendBroadcast(newIntent);
+							broadcastErrorMessage(key, val);
 						} else {
 							broadcastError();
 						}
