@@ -197,10 +197,10 @@ public class Audio584283
 
         @Override
         public void onReceive(Context context, Intent intent) {
-            boolean intentServiceActive = false;
+            boolean servicePlaylistMatches = false;
             String action = intent.getAction();
             if ("com.peldevia.melodies.watermelodies.streesrelief.Audio584283.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
-                intentServiceActive =
+                servicePlaylistMatches =
                     audioService != null ?
                     audioService.getPlaylist() == null ||
                     audioService.getPlaylist().matches(playlist) : false;
@@ -220,7 +220,7 @@ public class Audio584283
                     updateRepeatIndicator(getRepeatMode());
                     savePlaylist();
 
-                    if (intentServiceActive) {
+                    if (servicePlaylistMatches) {
                         audioService.setPlaylist(playlist);
                         audioService.errorCount = 0;
                     }
@@ -242,7 +242,7 @@ public class Audio584283
 
             } else
             if ("com.peldevia.melodies.watermelodies.streesrelief.Audio584283.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
-                intentServiceActive =
+                servicePlaylistMatches =
                     audioService != null ?
                     audioService.getPlaylist() == null ||
                     audioService.getPlaylist().matches(playlist) : false;
@@ -261,7 +261,7 @@ public class Audio584283
                     updateShuffleIndicator(getShuffleMode());
                     updateRepeatIndicator(getRepeatMode());
 
-                    if (intentServiceActive) {
+                    if (servicePlaylistMatches) {
                         audioService.setPlaylist(playlist);
                         audioService.errorCount = 0;
                     }
@@ -2540,18 +2540,18 @@ public class Audio584283
         applyThemeColors(accentColor);
     }
 
-    private void applyThemeColors(int c_) {
-        if (c_ == COLOR_NOT_SET) {
+    private void applyThemeColors(int color) {
+        if (color == COLOR_NOT_SET) {
             int theme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
             if (theme != 0) {
-                c_ =
+                color =
                     ThemeUtils.getPrimaryColor(
                         ThemeUtils.getStyle(Audio584283.this, theme));
 
-                accentColor = c_;
+                accentColor = color;
             }
         } else {
-            accentColor = c_;
+            accentColor = color;
         }
         tintColor = accentColor;
         int theme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
@@ -2639,8 +2639,8 @@ public class Audio584283
     private View trackInfoView;
     volatile String lastBadHtml;
 
-    private boolean isNewBadHtml(String html) {
-        return html != null && !html.equals(lastBadHtml);
+    private boolean isNewBadHtml(String uri) {
+        return uri != null && !uri.equals(lastBadHtml);
     }
 
     private void showTrackInfo(final AudioItem item, final StreamMetadata metadata) {
