@@ -196,21 +196,20 @@ public class AudioCacheService extends Service implements CacheOperations {
 		broadcastManager.sendBroadcast(intent);
 	}
 
-	final /*default*/ void broadcastErrorMessage(String context, String message) {
+	final /*default*/ void broadcastErrorMessage(String fromUri, String message) {
 		Intent intent = new Intent();
 		intent.setAction("com.peldevia.melodies.watermelodies.streesrelief.AudioCache.broadcast.ERROR");
 		intent.addCategory(Intent.CATEGORY_DEFAULT);
 		intent.putExtra("com.peldevia.melodies.watermelodies.streesrelief.extra.ERROR_MESSAGE", message);
-		intent.putExtra("com.peldevia.melodies.watermelodies.streesrelief.extra.FILE", context);
+		intent.putExtra("com.peldevia.melodies.watermelodies.streesrelief.extra.FILE", fromUri);
 		broadcastManager.sendBroadcast(intent);
 	}
 
 	final /*default*/ void broadcastError() {
-		final String context = "";
 		Intent intent = new Intent();
 		intent.setAction("com.peldevia.melodies.watermelodies.streesrelief.AudioCache.broadcast.ERROR");
 		intent.addCategory(Intent.CATEGORY_DEFAULT);
-		intent.putExtra("com.peldevia.melodies.watermelodies.streesrelief.extra.FILE", context);
+		intent.putExtra("com.peldevia.melodies.watermelodies.streesrelief.extra.FILE", "");
 		broadcastManager.sendBroadcast(intent);
 	}
 
@@ -588,13 +587,13 @@ public class AudioCacheService extends Service implements CacheOperations {
 		@Override
 		public void onReceive(Context context, Intent intent) {
 			String action = intent.getAction();
-			String forService = intent.getStringExtra("com.peldevia.melodies.watermelodies.streesrelief.extra.AUDIO_CACHE_FILENAME");
-			boolean forNow = forService != null && forService.equals(currentFileName);
+			String cacheFileName = intent.getStringExtra("com.peldevia.melodies.watermelodies.streesrelief.extra.AUDIO_CACHE_FILENAME");
+			boolean forCurrentCache = cacheFileName != null && cacheFileName.equals(currentFileName);
 
 			if ("com.peldevia.melodies.watermelodies.streesrelief.FileDownloader.broadcast.DOWNLOADING".equals(action)) {
 				String key = intent.getStringExtra("com.peldevia.melodies.watermelodies.streesrelief.extra.FROM_URI");
 				if (key != null && key.length() > 0) {
-					if (forNow || cacheMap.hasItem(key)) {
+					if (forCurrentCache || cacheMap.hasItem(key)) {
 						String targetPath = intent.getStringExtra("com.peldevia.melodies.watermelodies.streesrelief.extra.TO_PATH");
 						cacheMap.setItemStatus(key, CacheItemStatus.DOWNLOADING);
 						addPendingDownload(key);
@@ -610,7 +609,7 @@ public class AudioCacheService extends Service implements CacheOperations {
 			} else if ("com.peldevia.melodies.watermelodies.streesrelief.FileDownloader.broadcast.DOWNLOADED".equals(action)) {
 				String key = intent.getStringExtra("com.peldevia.melodies.watermelodies.streesrelief.extra.FROM_URI");
 				if (key != null && key.length() > 0) {
-					if (forNow || cacheMap.hasItem(key)) {
+					if (forCurrentCache || cacheMap.hasItem(key)) {
 						String targetPath = intent.getStringExtra("com.peldevia.melodies.watermelodies.streesrelief.extra.TO_PATH");
 						cacheMap.setItemPinned(key, true);
 						cacheMap.setItemStatus(key, CacheItemStatus.DOWNLOADED);
@@ -627,7 +626,7 @@ public class AudioCacheService extends Service implements CacheOperations {
 							}
 						}
 
-						boolean releaseService = forNow || isPendingDownload(key);
+						boolean releaseService = forCurrentCache || isPendingDownload(key);
 
 						if (pendingDownloads != null) {
 							pendingDownloads.remove(key);
@@ -648,9 +647,9 @@ public class AudioCacheService extends Service implements CacheOperations {
 						}
 					}
 
-					if (!forNow) {
+					if (!forCurrentCache) {
 						String path = intent.getStringExtra("com.peldevia.melodies.watermelodies.streesrelief.extra.TO_PATH");
-						if ((forService != null && !forService.isEmpty()) && (key != null && !key.isEmpty()) && (path != null && !path.isEmpty())) {
+						if ((cacheFileName != null && !cacheFileName.isEmpty()) && (key != null && !key.isEmpty()) && (path != null && !path.isEmpty())) {
 							// Construct an intent for the audio cache updater
 							Intent updaterIntent = new Intent(
 								"com.peldevia.melodies.watermelodies.streesrelief.AudioCacheUpdater.action.SET_DOWNLOADED",
@@ -661,7 +660,7 @@ public class AudioCacheService extends Service implements CacheOperations {
 							if (intent != null) {
 								updaterIntent.putExtras(intent.getExtras());
 							}
-							updaterIntent.putExtra("com.peldevia.melodies.watermelodies.streesrelief.extra.AUDIO_CACHE_FILENAME", forService);
+							updaterIntent.putExtra("com.peldevia.melodies.watermelodies.streesrelief.extra.AUDIO_CACHE_FILENAME", cacheFileName);
 							updaterIntent.putExtra("com.peldevia.melodies.watermelodies.streesrelief.extra.KEY", key);
 							updaterIntent.putExtra("com.peldevia.melodies.watermelodies.streesrelief.extra.PATH", path);
 							ContextCompat.startForegroundService(AudioCacheService.this, updaterIntent);
@@ -671,7 +670,7 @@ public class AudioCacheService extends Service implements CacheOperations {
 			} else if ("com.peldevia.melodies.watermelodies.streesrelief.FileDownloader.broadcast.PROGRESS".equals(action)) {
 				String key = intent.getStringExtra("com.peldevia.melodies.watermelodies.streesrelief.extra.FROM_URI");
 				if (key != null && key.length() > 0) {
-					if (forNow || cacheMap.hasItem(key)) {
+					if (forCurrentCache || cacheMap.hasItem(key)) {
 						long progress = intent.getLongExtra("com.peldevia.melodies.watermelodies.streesrelief.extra.PROGRESS_BYTES", 0);
 						long total = intent.getLongExtra("com.peldevia.melodies.watermelodies.streesrelief.extra.TOTAL_BYTES", 0);
 						String path = intent.getStringExtra("com.peldevia.melodies.watermelodies.streesrelief.extra.TO_PATH");
@@ -699,10 +698,10 @@ public class AudioCacheService extends Service implements CacheOperations {
 			} else if ("com.peldevia.melodies.watermelodies.streesrelief.FileDownloader.broadcast.CANCELLED".equals(action)) {
 				String key = intent.getStringExtra("com.peldevia.melodies.watermelodies.streesrelief.extra.FROM_URI");
 				if (key != null && key.length() > 0) {
-					if (forNow || cacheMap.hasItem(key)) {
+					if (forCurrentCache || cacheMap.hasItem(key)) {
 						cacheMap.setItemStatus(key, CacheItemStatus.CANCELLED);
 
-						boolean releaseService = forNow || isPendingDownload(key);
+						boolean releaseService = forCurrentCache || isPendingDownload(key);
 
 						if (pendingDownloads != null) {
 							pendingDownloads.remove(key);
@@ -725,17 +724,17 @@ public class AudioCacheService extends Service implements CacheOperations {
 			} else if ("com.peldevia.melodies.watermelodies.streesrelief.FileDownloader.broadcast.ERROR".equals(action)) {
 				String key = intent.getStringExtra("com.peldevia.melodies.watermelodies.streesrelief.extra.FROM_URI");
 				if (key != null && key.length() > 0) {
-					if (forNow || cacheMap.hasItem(key)) {
+					if (forCurrentCache || cacheMap.hasItem(key)) {
 						cacheMap.setItemStatus(key, CacheItemStatus.ERROR);
 
-						String val = intent.getStringExtra("com.peldevia.melodies.watermelodies.streesrelief.extra.ERROR_MESSAGE");
-						if (val != null && val.length() > 0) {
-							broadcastErrorMessage(key, val);
+						String message = intent.getStringExtra("com.peldevia.melodies.watermelodies.streesrelief.extra.ERROR_MESSAGE");
+						if (message != null && message.length() > 0) {
+							broadcastErrorMessage(key, message);
 						} else {
 							broadcastError();
 						}
 
-						boolean releaseService = forNow || isPendingDownload(key);
+						boolean releaseService = forCurrentCache || isPendingDownload(key);
 
 						if (pendingDownloads != null) {
 							pendingDownloads.remove(key);
