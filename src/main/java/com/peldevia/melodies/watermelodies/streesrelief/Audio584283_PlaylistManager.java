@@ -277,19 +277,19 @@ public class Audio584283_PlaylistManager extends IntentService {
                             (playlistExpander == null || !playlistExpander.isCancelled())) {
                         if (playlist != null) {
                             sharedPlaylist = playlist;
-                            Intent intent2 = new Intent();
-                            intent2.setAction("com.peldevia.melodies.watermelodies.streesrelief.Audio584283.PlaylistManager.broadcast.PLAYLIST_LOADED");
-                            intent2.addCategory(Intent.CATEGORY_DEFAULT);
-                            intent2.putExtra("com.peldevia.melodies.watermelodies.streesrelief.PlaylistManager.extra.FILENAME", playlistFileName);
-                            intent2.putExtra("com.peldevia.melodies.watermelodies.streesrelief.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
-                            this.broadcastManager.sendBroadcast(intent2);
+                            Intent broadcastIntent = new Intent();
+                            broadcastIntent.setAction("com.peldevia.melodies.watermelodies.streesrelief.Audio584283.PlaylistManager.broadcast.PLAYLIST_LOADED");
+                            broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
+                            broadcastIntent.putExtra("com.peldevia.melodies.watermelodies.streesrelief.PlaylistManager.extra.FILENAME", playlistFileName);
+                            broadcastIntent.putExtra("com.peldevia.melodies.watermelodies.streesrelief.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
+                            this.broadcastManager.sendBroadcast(broadcastIntent);
                         } else {
-                            Intent intent2 = new Intent();
-                            intent2.setAction("com.peldevia.melodies.watermelodies.streesrelief.Audio584283.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
-                            intent2.addCategory(Intent.CATEGORY_DEFAULT);
-                            intent2.putExtra("com.peldevia.melodies.watermelodies.streesrelief.PlaylistManager.extra.STATUS", status.name());
-                            intent2.putExtra("com.peldevia.melodies.watermelodies.streesrelief.PlaylistManager.extra.FILENAME", playlistFileName);
-                            this.broadcastManager.sendBroadcast(intent2);
+                            Intent broadcastIntent = new Intent();
+                            broadcastIntent.setAction("com.peldevia.melodies.watermelodies.streesrelief.Audio584283.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+                            broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
+                            broadcastIntent.putExtra("com.peldevia.melodies.watermelodies.streesrelief.PlaylistManager.extra.STATUS", status.name());
+                            broadcastIntent.putExtra("com.peldevia.melodies.watermelodies.streesrelief.PlaylistManager.extra.FILENAME", playlistFileName);
+                            this.broadcastManager.sendBroadcast(broadcastIntent);
                         }
                     } else {
                         setStatus(PlaylistStatus.CANCELLED_LOADING);
@@ -340,12 +340,12 @@ public class Audio584283_PlaylistManager extends IntentService {
                             setStatus(PlaylistStatus.EXPANDED);
                             AudioService.onPlaylistExpanded(expandedPlaylist);
                             if (expandedPlaylist != null) {
-                                Intent intent2 = new Intent();
-                                intent2.setAction("com.peldevia.melodies.watermelodies.streesrelief.Audio584283.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-                                intent2.addCategory(Intent.CATEGORY_DEFAULT);
+                                Intent broadcastIntent = new Intent();
+                                broadcastIntent.setAction("com.peldevia.melodies.watermelodies.streesrelief.Audio584283.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+                                broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
                                 sharedPlaylist = expandedPlaylist;
-                                intent2.putExtra("com.peldevia.melodies.watermelodies.streesrelief.PlaylistManager.extra.PLAYLIST_ID", expandedPlaylist.id);
-                                this.broadcastManager.sendBroadcast(intent2);
+                                broadcastIntent.putExtra("com.peldevia.melodies.watermelodies.streesrelief.PlaylistManager.extra.PLAYLIST_ID", expandedPlaylist.id);
+                                this.broadcastManager.sendBroadcast(broadcastIntent);
                             }
                             if (saveAfterExpanding) {
                                 savePlaylist(expandedPlaylist, playlistFileName);
