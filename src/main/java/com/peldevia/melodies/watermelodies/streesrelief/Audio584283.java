@@ -1118,7 +1118,7 @@ public class Audio584283
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
 
-        if (themeColor == -1) {
+        if (themeColor == COLOR_NOT_SET) {
             themeColor = AppLabels.getDefaultIndex(this);
         }
 
@@ -2527,7 +2527,7 @@ public class Audio584283
 
     @Override
     protected void onToolbarSwatchReady(int color, int accentColor) {
-        if (color != -1) {
+        if (color != COLOR_NOT_SET) {
             this.swatchColor = color;
 
             LinearLayout layout =
@@ -2717,7 +2717,7 @@ public class Audio584283
             if (list != null && activity.audioCacheService != null) {
                 String storageState = Environment.getExternalStorageState();
                 boolean storageAvailable =
-                    "mounted".equals(storageState) || "mounted_ro".equals(storageState);
+                    Environment.MEDIA_MOUNTED.equals(storageState) || Environment.MEDIA_MOUNTED_READ_ONLY.equals(storageState);
                 boolean online = ConnectionChecker.isConnected();
                 if (activity.audioService != null) {
                     boolean playingThisPlaylist =

@@ -142,7 +142,7 @@ public class Audio584283_PlaylistManager extends IntentService {
      * @param status the status whose name is stored.
      */
     private void saveStatus(String key, PlaylistStatus status) {
-        SharedPreferences settings = getSharedPreferences("com.peldevia.melodies.watermelodies.streesrelief.Audio584283.PlaylistManager", 0);
+        SharedPreferences settings = getSharedPreferences("com.peldevia.melodies.watermelodies.streesrelief.Audio584283.PlaylistManager", Context.MODE_PRIVATE);
         if (settings != null) {
             SharedPreferences.Editor editor = settings.edit();
             if (editor != null) {
@@ -217,7 +217,7 @@ public class Audio584283_PlaylistManager extends IntentService {
      */
     private static PlaylistStatus readStatus(ContextWrapper contextWrapper) {
         PlaylistStatus result = PlaylistStatus.UNKNOWN;
-        SharedPreferences sharedPrefs = contextWrapper.getSharedPreferences("com.peldevia.melodies.watermelodies.streesrelief.Audio584283.PlaylistManager", 0);
+        SharedPreferences sharedPrefs = contextWrapper.getSharedPreferences("com.peldevia.melodies.watermelodies.streesrelief.Audio584283.PlaylistManager", Context.MODE_PRIVATE);
         if (sharedPrefs != null && sharedPrefs.contains("STATUS")) {
             result = PlaylistStatus.valueOf(sharedPrefs.getString("STATUS", PlaylistStatus.UNKNOWN.name()));
         }

@@ -48,7 +48,7 @@ public class AudioCacheService extends Service implements CacheOperations {
 	};
 
 	// Cache data
-	/*default*/ AudioCacheMap cacheMap = new AudioCacheMap(1024, deleteCallback);
+	/*default*/ AudioCacheMap cacheMap = new AudioCacheMap(defaultCacheSize(), deleteCallback);
 
 	// Internal listeners and receivers
 	private CacheCallback statusListener = (String fromUri, CacheItem.CacheItemStatus status) -> {
