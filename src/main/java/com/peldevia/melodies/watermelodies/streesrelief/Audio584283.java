@@ -13,7 +13,6 @@ import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
-import android.content.res.AssetFileDescriptor;
 import android.content.res.Resources;
 import android.graphics.PorterDuff;
 import android.media.AudioManager;
@@ -439,7 +438,6 @@ public class Audio584283
             }
 
             // Merge this activity's own cache file into the shared one
-            cache = audioCacheService;
             if ("Audio584283_cache.dat".length() > 0 &&
                 !AudioCacheService.wasNotFound(cache, "Audio584283_cache.dat") &&
                 !"Audio584283_cache.dat".equals(cache.currentFileName)) {
@@ -471,7 +469,7 @@ public class Audio584283
         }
 
         AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
-        AudioItem audioItem = adapter != null ? (AudioItem) adapter.getItem(position) : null;
+        AudioItem audioItem = adapter != null ? adapter.getItem(position) : null;
 
         if (audioItem != null && audioService != null) {
             audioService.setPlaylist(playlist);
@@ -2134,13 +2132,11 @@ public class Audio584283
                         getString(R.string.listening_to, AppLabels.getLabel(this, themeColor));
                 }
 
-                String text =
-                        altTitle;
                 Intent sendIntent = new Intent();
                 sendIntent.setAction(Intent.ACTION_SEND);
                 sendIntent.setType("text/plain");
                 sendIntent.putExtra(
-                    Intent.EXTRA_TEXT, text);
+                    Intent.EXTRA_TEXT, altTitle);
                 startActivity(sendIntent);
                 retval = true;
             } break;
@@ -2325,7 +2321,7 @@ public class Audio584283
                             }
                         });
                         trackInfoTask = task;
-                        task.execute(new String[]{item.uri});
+                        task.execute(item.uri);
                         return;
                     }
                     showTrackInfo(item, StreamMetadata.empty());
@@ -2356,7 +2352,7 @@ public class Audio584283
                         String fileName = item.uri;
                         String folder = playlist.folder;
                         String path = folder != null && !"".equals(folder) ? folder + "/" + fileName : fileName;
-                        task.execute(new AssetFileDescriptor[]{getAssets().openFd(path)});
+                        task.execute(getAssets().openFd(path));
                         return;
                     } catch (IOException e) {
                         e.printStackTrace();
@@ -2375,7 +2371,7 @@ public class Audio584283
                 }
                 RemoteTrackInfoTask task = new RemoteTrackInfoTask(listener);
                 trackInfoTask = task;
-                task.execute(new String[]{item.uri});
+                task.execute(item.uri);
                 return;
             }
             if (handler != null) {
